@@ -39,8 +39,7 @@ final class Launcher {
     }
 
     static ComponentName provider(Context context) {
-        ActivityInfo receiver = providerReceiver(context);
-        return new ComponentName(receiver.packageName, receiver.name);
+        return providerReceiver(context).getComponentName();
     }
 
     /** Places one widget of the manifest's provider and returns its id. */
@@ -49,7 +48,7 @@ final class Launcher {
         HostAppWidgetManager host = Shadow.extract(manager);
         ActivityInfo receiver = providerReceiver(context);
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = provider(context);
+        info.provider = receiver.getComponentName();
         try (XmlResourceParser parser = context.getResources()
                 .getXml(receiver.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))) {
             while (parser.next() != XmlResourceParser.START_TAG) {}
