@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.robolectric.shadow.api.Shadow;
 
@@ -70,6 +73,17 @@ final class Launcher {
     static void send(Context context, Intent intent, ComponentName provider) {
         context.sendBroadcast(intent.setComponent(provider));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The task icon that the widget shows, and its pixels. */
+    static Bitmap icon(View widget) {
+        return ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.ATTaskIcon)).getDrawable()).getBitmap();
+    }
+
+    static int[] pixels(Bitmap bitmap) {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return pixels;
     }
 
     static View view(Context context, int widgetId) {

@@ -7,15 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -69,10 +67,7 @@ public class MyAppWidgetTest {
         assertEquals(new SimpleDateFormat("HH:mm").format(new Date(start)) + " -", text(widget, R.id.ATDatetimes));
         assertEquals("01:05'", text(widget, R.id.ATSessionDuration));
         assertEquals("02:05'", text(widget, R.id.ATTotalDuration));
-        Bitmap icon = ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.ATTaskIcon)).getDrawable()).getBitmap();
-        int[] pixels = new int[icon.getWidth() * icon.getHeight()];
-        icon.getPixels(pixels, 0, icon.getWidth(), 0, 0, icon.getWidth(), icon.getHeight());
-        assertTrue(java.util.Arrays.stream(pixels).anyMatch(pixel -> pixel == 0xFFFF8000));
+        assertTrue(Arrays.stream(Launcher.pixels(Launcher.icon(widget))).anyMatch(pixel -> pixel == 0xFFFF8000));
         assertEquals(View.INVISIBLE, widget.findViewById(R.id.NOTaskRunningText).getVisibility());
         assertEquals(View.VISIBLE, widget.findViewById(R.id.ATStopButton).getVisibility());
     }

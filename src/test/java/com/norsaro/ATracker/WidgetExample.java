@@ -2,11 +2,12 @@ package com.norsaro.ATracker;
 
 import android.app.Application;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +38,14 @@ public class WidgetExample {
                 R.id.ATopenAppClickArea};
         for (int id : ids) {
             View view = widget.findViewById(id);
-            String shows = view.getVisibility() == View.VISIBLE ? "visible" : "hidden";
-            if (view.getVisibility() == View.VISIBLE && view instanceof ImageView) {
-                Bitmap icon = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
-                int[] pixels = new int[icon.getWidth() * icon.getHeight()];
-                icon.getPixels(pixels, 0, icon.getWidth(), 0, 0, icon.getWidth(), icon.getHeight());
-                shows = icon.getWidth() + "x" + icon.getHeight() + " icon drawn in #" + Integer.toHexString(
-                        java.util.Arrays.stream(pixels).filter(pixel -> pixel >>> 24 == 0xFF).findFirst().orElse(0));
-            } else if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
+            String shows = "visible";
+            if (view.getVisibility() != View.VISIBLE) {
+                shows = "hidden";
+            } else if (view instanceof ImageView) {
+                Bitmap icon = Launcher.icon(widget);
+                shows = icon.getWidth() + "x" + icon.getHeight() + " icon drawn in #" + Integer.toHexString(Arrays
+                        .stream(Launcher.pixels(icon)).filter(pixel -> pixel >>> 24 == 0xFF).findFirst().orElse(0));
+            } else if (view instanceof TextView) {
                 shows = "\"" + ((TextView) view).getText() + "\"";
             }
             System.out.println(app.getResources().getResourceEntryName(id) + ": " + shows);
