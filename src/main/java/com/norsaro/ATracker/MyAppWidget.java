@@ -337,8 +337,9 @@ public class MyAppWidget extends AppWidgetProvider {
     public static Date atStartOfDay(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        // Hour, minute and second are set to zero in the device's default time zone.
+        // Hour, minute, second and millisecond are set to zero in the device's default time zone.
         calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -107,10 +108,20 @@ public class MyAppWidgetTest {
         pinLocalTime(30);
         Launcher.storeWidgetData(app, runningTask(System.currentTimeMillis() - 60 * 60000, 5 * 60 * 60000));
 
-        View widget = Launcher.view(app, Launcher.placeWidget(app));
+        int widgetId = Launcher.placeWidget(app);
+        View widget = Launcher.view(app, widgetId);
 
         assertEquals("01:00'", text(widget, R.id.ATSessionDuration));
         assertTrue(text(widget, R.id.ATTotalDuration).matches("00:3[01]'"));
+
+        // An entry begun at midnight itself counts as today's, with the other entries' time.
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        widget = redraw(widgetId, runningTask(midnight.getTimeInMillis(), 5 * 60 * 60000));
+        assertTrue(text(widget, R.id.ATTotalDuration).matches("05:3[01]'"));
     }
 
     @Test
