@@ -259,7 +259,7 @@ public class MyAppWidget extends AppWidgetProvider {
 
     public static Bitmap textAsBitmap(Context context, String text, float textSize, int textColor) {
         // The size is in dp. Example: 25 dp at density 2.0 is 50 px.
-        int texttextSizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        int textSizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 textSize, context.getResources().getDisplayMetrics());
 
         // A null or empty text is replaced by a space so measureText yields a width above zero.
@@ -276,7 +276,7 @@ public class MyAppWidget extends AppWidgetProvider {
         Typeface typeface = ResourcesCompat.getFont(context, R.font.atrackericon);
 
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setTextSize(texttextSizePx);
+        textPaint.setTextSize(textSizePx);
         textPaint.setColor(textColor);
         textPaint.setTextAlign(Paint.Align.LEFT);
         textPaint.setAntiAlias(true);
