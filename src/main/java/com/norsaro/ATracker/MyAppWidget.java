@@ -129,13 +129,12 @@ public class MyAppWidget extends AppWidgetProvider {
 
             //total task duration
             Date startOfToday = atStartOfDay(new Date());
-            long todayStartMillis = startOfToday.getTime() + 0; // offset of the day start from midnight
-            Date todayStartDate = new Date(todayStartMillis);
+            long todayStartMillis = startOfToday.getTime();
             long todaysDurationMillis;
             // If the entry began before today's midnight, only the part since midnight counts and
             // durationExceptThisTaskEntry is not added. Example: start 23:30, now 00:45 gives 45
             // min, shown as "00:45'".
-            if (todayStartDate.after(startDate)) {
+            if (startOfToday.after(startDate)) {
                 todaysDurationMillis = endDateMillis - todayStartMillis;
             } else {
                 // Otherwise today's total is this session plus the other entries' time supplied
