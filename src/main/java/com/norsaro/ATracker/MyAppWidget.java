@@ -301,12 +301,9 @@ public class MyAppWidget extends AppWidgetProvider {
         if (RGBAarray.length == 4) {
             // Fractions are rounded, so "127.6" becomes 128. The masks below keep only the low 8
             // bits of each channel, so 256 becomes 0.
-            int rgbValueRed = Math.round(Float.parseFloat(RGBAarray[0]));
-            int rgbValueGreen = Math.round(Float.parseFloat(RGBAarray[1]));
-            int rgbValueBlue = Math.round(Float.parseFloat(RGBAarray[2]));
-            int red = rgbValueRed;
-            int green = rgbValueGreen;
-            int blue = rgbValueBlue;
+            int red = Math.round(Float.parseFloat(RGBAarray[0]));
+            int green = Math.round(Float.parseFloat(RGBAarray[1]));
+            int blue = Math.round(Float.parseFloat(RGBAarray[2]));
             red = (red << 16) & 0x00FF0000; //Shift red 16-bits and mask out other stuff
             green = (green << 8) & 0x0000FF00; //Shift Green 8-bits and mask out other stuff
             blue = blue & 0x000000FF; //Mask out anything not blue.
@@ -363,8 +360,7 @@ public class MyAppWidget extends AppWidgetProvider {
                 break;
             }
         }
-        String returnString = str.substring(cutBefore);
-        return returnString;
+        return str.substring(cutBefore);
     }
 
     /**
@@ -379,7 +375,6 @@ public class MyAppWidget extends AppWidgetProvider {
                 break;
             }
         }
-        String returnString = str.substring(0,cutAfter);
-        return returnString;
+        return str.substring(0,cutAfter);
     }
 }
