@@ -35,9 +35,9 @@ public class AppWidgetAlarm
 
     Intent intent = new Intent(mContext, MyAppWidget.class);
     intent.setAction("AUTO_UPDATE");
-    // Request code 0 plus the AUTO_UPDATE action identify this alarm; stopAlarm() must build the
-    // same pair to cancel it.
-    PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent,
+    // Request code ALARM_ID plus the AUTO_UPDATE action identify this alarm; stopAlarm() must build
+    // the same pair to cancel it.
+    PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, ALARM_ID, intent,
         PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     // RTC uses wall-clock time and does not wake a sleeping device.
@@ -55,7 +55,7 @@ public class AppWidgetAlarm
     // cancel the repeating alarm; the intent must match the one used in startAlarm()
     Intent intent = new Intent(mContext, MyAppWidget.class);
     intent.setAction("AUTO_UPDATE");
-    PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent,
+    PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, ALARM_ID, intent,
         PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     AlarmManager alarm = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
